@@ -13,8 +13,8 @@ import android.content.pm.ProviderInfo;
 import android.net.Uri;
 
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,8 +78,12 @@ public class DataProviderTest {
     public void openStreamsClipBytesOnMainLooperAndOtherThread() throws Exception {
         Uri uri = text("hello");
         assertEquals("hello", read(uri, "text/*"));
-        Future<String> other = Executors.newSingleThreadExecutor().submit(() -> read(uri, "text/plain"));
-        assertEquals("hello", other.get());
+        ExecutorService thread = Executors.newSingleThreadExecutor();
+        try {
+            assertEquals("hello", thread.submit(() -> read(uri, "text/plain")).get());
+        } finally {
+            thread.shutdown();
+        }
     }
 
     @Test
