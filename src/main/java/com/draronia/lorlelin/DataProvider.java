@@ -34,7 +34,7 @@ public class DataProvider extends ContentProvider {
      * After this runs, URIs handed out earlier stop resolving, because parseClipIndex rejects
      * indexes at or past the new size, and new clips restart numbering at /clip/1.
      */
-    public static void clearCliboard() {
+    public static synchronized void clearCliboard() {
         mimes.clear();
         items.clear();
     }
@@ -65,7 +65,7 @@ public class DataProvider extends ContentProvider {
     }
 
     // Clip URIs carry a 1-based index into the items/mimes lists.
-    public static Uri appendToClipboard(final byte[] stream, final String mime) {
+    public static synchronized Uri appendToClipboard(final byte[] stream, final String mime) {
         // Adding before reading items.size() makes the path number 1-based: the first clip after a
         // clear is stored at index 0 and gets /clip/1.
         mimes.add(mime);
@@ -120,7 +120,7 @@ public class DataProvider extends ContentProvider {
         return null;
     }
 
-    private String[] getAllMimeTypesForURI(final String uriAsString, final String mimeTypeFilter) {
+    private static synchronized String[] getAllMimeTypesForURI(final String uriAsString, final String mimeTypeFilter) {
         // The whole URI must end in /clip/ followed by digits. A URI that doesn't match throws,
         // while a matching one with an unknown index yields an empty array.
         Pattern p = Pattern.compile(".*/clip/(\\d+)$");
@@ -151,7 +151,7 @@ public class DataProvider extends ContentProvider {
         return new String[0];
     }
 
-    private byte[] getDataForURI(final String uriAsString, final String matchingMimeType) {
+    private static synchronized byte[] getDataForURI(final String uriAsString, final String matchingMimeType) {
         Pattern p = Pattern.compile(".*/clip/(\\d+)$");
         Matcher m = p.matcher(uriAsString);
         if (m.matches()) {
